@@ -155,7 +155,7 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
             this.reason = xp.getValueOf("reason", "", true);
             if(returnCode != 0){
 		try{
-			sNIRouteVar = CCLUtils.getInstance().getNIStatusDetails(errorDescription, WI_NAME, sessionId);
+			sNIRouteVar = getErrorDetailwithCode(errorDescription);
 				
 			}catch(Exception e){
                             CCLLogMe.logMe(2, "exception in getErrorDetailwithCode response handler : "+e);

@@ -459,7 +459,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 												CCLLogMe.logMe(1,"returnCode1 : "+returnCode1);
 												if(returnCode1 != 0)
 												{
-													String sNIRouteVar = CCLUtils.getInstance().getNIStatusDetails(xp1.getValueOf("errorDescription","",true),WIName,sessionId);
+													String sNIRouteVar = preAuthObj.getErrorDetailwithCode(xp1.getValueOf("errorDescription","",true));
 													if((!sNIRouteVar.equals("") && sNIRouteVar.equalsIgnoreCase("Exit"))||(sNIRouteVar.equalsIgnoreCase("Exit")))
 													{
 														APCallCreateXML.APUpdate("CCL_EXT_TABLE", "SR_STATUS"," Rejected ", " WI_NAME = '" + WIName + "'",sessionId);

@@ -8,7 +8,7 @@ import com.garlevel.cclpp.logger.CCLLogMe;
 import com.garlevel.cclpp.response.CCLPPSingleHookResponse;
 import com.garlevel.cclpp.utils.CCLUtils;
 import com.garlevel.cclpp.utils.ProdCreateXML;
-import com.garlevel.omni.wf.util.xml.XMLParser;
+import com.garlevel.omni.jts.cmgr.XMLParser;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;

@@ -1,0 +1,5 @@
+package com.garlevel.cclpp.utils;
+
+public interface CCLSingleHookConstants 
+{
+}
