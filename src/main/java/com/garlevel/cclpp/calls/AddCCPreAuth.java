@@ -246,7 +246,7 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
                         "WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",
                         valList3, sessionId);
                 // failed calls are routed to the repair queue
-                output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", " Y ", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
+                output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
 
 
             }

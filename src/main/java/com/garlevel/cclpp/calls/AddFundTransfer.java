@@ -292,7 +292,7 @@ public class AddFundTransfer implements ICallExecutor, Callable<String> {
                 String valList3 = "'" + escapeSql(WI_NAME) + "','BPM-USER','BPM-USER',SYSTIMESTAMP,'" + escapeSql(status) + "','" + escapeSql(errorDescription) + "', '" + escapeSql(this.errorDetail) + "','Create','" + cclCallType + "','" + escapeSql(status) + "'";
                 APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST",
                         "WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION", valList3, sessionId);
-                output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", " Y ", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
+                output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
                 ProdCreateXML.WMCompleteWorkItem(sessionId, WI_NAME, 1);
             }
         } catch (NGException e) {

@@ -126,7 +126,7 @@ public void updateCallOutput(String inputXml, String outputXMl) {
 		APCallCreateXML.APInsert("CCL_CALL_OUT", "WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON", valList, sessionId);
 		APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST", "WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",valList3, sessionId);
 		if(!callStatus.equals("Y")) {
-			APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", " Y "," WI_NAME = '"+ wiName +"'", sessionId);
+			APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'"," WI_NAME = '"+ wiName +"'", sessionId);
 			ProdCreateXML.WMCompleteWorkItem(sessionId, WI_NAME, 1);
 		}
 	}

@@ -272,7 +272,7 @@ public class AddMQFundTransfer implements  ICallExecutor, Callable<String> {
                 status = "Failure";
                 reason = "Failure";
             }
-            APCallCreateXML.APUpdate("CCL_EXT_TABLE", "MQ_TRAN_REFNO", " " + docRefNumber + " ", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
+            APCallCreateXML.APUpdate("CCL_EXT_TABLE", "MQ_TRAN_REFNO", "'" + escapeSql(docRefNumber) + "'", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
             updateCallOutput(inputXml, outputXML);
         } catch (Exception e) {
             CCLLogMe.logMe(2, "exception in PHUB FundTransfer response handler : " + e);
@@ -297,7 +297,7 @@ public class AddMQFundTransfer implements  ICallExecutor, Callable<String> {
                 sCommonOutXMLAP = APCallCreateXML.APInsert("CCL_REQ_RES", "WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON,  RETRYCOUNT, OLDREFNO, REQUEST, RESPONSE, CALL_STATE", valList2, sessionId);
                 String valList3 = ("'" + escapeSql(WI_NAME) + "'," + "'BPM-USER'," + "'BPM-USER'," + "SYSTIMESTAMP," + "'" + status + "'," + "'" + escapeSql(errorDescription) + "', '" + escapeSql(errorDetail) + "'," + "'Create'," + "'" + cclCallType + "'," + "'" + status + "'");
                 APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST", "WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION", valList3, sessionId);
-                sCommonOutXMLAP = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", " Y ", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
+                sCommonOutXMLAP = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
                 ProdCreateXML.WMCompleteWorkItem(sessionId, WI_NAME, 1);
             }
         } catch (NGException e) {

@@ -56,7 +56,7 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
                     + "PROCESSING_FEE,"
                     + "TENOR,"
                     + "CUSTOMER_NAME,"
-                    + "SOURCING_CHANNEL "
+                    + "SOURCING_CHANNEL, REQUEST_TYPE "
                     + "FROM CCL_EXT_TABLE WHERE WI_NAME = '" + escapeQuotes(WI_NAME) + "'");
             XMLParser xp = new XMLParser(outputXML);
             int mainCode = Integer.parseInt(xp.getValueOf("MainCode"));
@@ -79,6 +79,7 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
                 this.tenor = xp.getValueOf("TENOR");
                 this.customerName = xp.getValueOf("CUSTOMER_NAME");
                 this.sourcingChannel = xp.getValueOf("SOURCING_CHANNEL");
+                this.requestType = xp.getValueOf("REQUEST_TYPE");
                 
                 
                 // reformat activation date from dd-MM-yy to dd/MM/yyyy
@@ -250,7 +251,7 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
                         "WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON, RETRYCOUNT, OLDREFNO, REQUEST, RESPONSE,CALL_STATE", valList2, sessionId);
                 String valList3 = "'" + escapeQuotes(WI_NAME) + "','BPM-USER','BPM-USER',SYSTIMESTAMP,'" + escapeQuotes(status) + "','" + escapeQuotes(errorDescription) + "', '" + escapeQuotes(errorDetail) + "','Create','AddServiceRequest','" + escapeQuotes(status) + "'";
                 APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST", "WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION", valList3, sessionId);
-                sCommonOutXMLAP = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", " Y ", " WI_NAME = '" + escapeQuotes(WI_NAME) + "'", sessionId);
+                sCommonOutXMLAP = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = '" + escapeQuotes(WI_NAME) + "'", sessionId);
             }
         } catch (NGException e) {
             CCLLogMe.logMe(2, "exception in AddServiceRequest updateCallOutput : " + e);

@@ -160,7 +160,7 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 									"WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",
 									valList, sessionId);
 					if("BCP".equals(requestType) || "IPPSTP".equals(requestType) || "PPPSTP".equals(requestType)){ 
-						output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT", " Y ", " WI_NAME = '" + WI_NAME + "'", sessionId);
+						output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT", "'Y'", " WI_NAME = '" + WI_NAME + "'", sessionId);
 						ProdCreateXML.WMCompleteWorkItem(sessionId, WI_NAME, 1);
 					}
 				} else {
@@ -181,7 +181,7 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 									"WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",
 									valList, sessionId);
 					output = APCallCreateXML.APUpdate(
-							"CCL_EXT_TABLE", "ROUTE_TO_REPAIR", " Y ",
+							"CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'",
 							" WI_NAME = '" + WI_NAME + "'", sessionId);
 					ProdCreateXML.WMCompleteWorkItem(sessionId, WI_NAME, 1);
 				}

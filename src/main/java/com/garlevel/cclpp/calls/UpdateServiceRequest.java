@@ -192,7 +192,7 @@ public class UpdateServiceRequest implements ICallExecutor, Callable<String> {
 				String valList3 = "'"+WI_NAME+"','BPM-USER','BPM-USER',SYSTIMESTAMP,'"+status+"','"+errorDescription+"', '"+errorDetail+"','Create','UpdateServiceRequest','"+status+"'";
 				String colList3 ="WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION";
 				APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST", colList3, valList3, sessionId);
-				APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR"," Y ", " WI_NAME = '"+WI_NAME+"'", sessionId);
+				APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR","'Y'", " WI_NAME = '"+WI_NAME+"'", sessionId);
 				
 				if("BCP".equals(requestType) || "IPPSTP".equals(requestType) || "PPPSTP".equals(requestType)) {
 				    ProdCreateXML.WMCompleteWorkItem(sessionId,WI_NAME,1);

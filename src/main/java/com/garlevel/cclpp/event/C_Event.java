@@ -339,7 +339,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 										responseObj.setStatusCode("1");
 										responseObj.setStatusMessage("SERVICE REQUEST CREATION FAILED");
 										CCLLogMe.logMe(1,"AddServiceRequest failed WI will go to exit "+returnCode);
-										APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT"," Y ", " WI_NAME = '" + WIName + "'",sessionId);
+										APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT","'Y'", " WI_NAME = '" + WIName + "'",sessionId);
 										ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
 										xp = new XMLParser(outputXML);
 										mainCode = Integer.parseInt(xp.getValueOf("MainCode"));
@@ -462,7 +462,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 													String sNIRouteVar = preAuthObj.getErrorDetailwithCode(xp1.getValueOf("errorDescription","",true));
 													if((!sNIRouteVar.equals("") && sNIRouteVar.equalsIgnoreCase("Exit"))||(sNIRouteVar.equalsIgnoreCase("Exit")))
 													{
-														APCallCreateXML.APUpdate("CCL_EXT_TABLE", "SR_STATUS"," Rejected ", " WI_NAME = '" + WIName + "'",sessionId);
+														APCallCreateXML.APUpdate("CCL_EXT_TABLE", "SR_STATUS","'Rejected'", " WI_NAME = '" + WIName + "'",sessionId);
 														responseObj.setStatusCode("2");
 														responseObj.setStatusMessage("NI Failure - "+xp1.getValueOf("errorDescription","",true));
 														
@@ -525,7 +525,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 								}
 								else if(!sourcingChannel.equalsIgnoreCase("ITQAN") && (RequestType.equalsIgnoreCase("PPP") || RequestType.equalsIgnoreCase("IPP")))
 								{
-									APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT"," Y ", " WI_NAME = '" + WIName + "'",sessionId);
+									APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT","'Y'", " WI_NAME = '" + WIName + "'",sessionId);
 									ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
 									responseObj.setStatusCode("1");
 									responseObj.setStatusMessage("Incorrect Sourcing channel for Request type "+RequestType);
