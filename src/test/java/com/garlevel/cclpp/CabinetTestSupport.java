@@ -89,6 +89,12 @@ public abstract class CabinetTestSupport {
 		return rows;
 	}
 
+	protected static void execute(String sql) throws Exception {
+		try (Connection con = NGDBConnection.getDBConnection("cclcab", "test"); Statement st = con.createStatement()) {
+			st.execute(sql);
+		}
+	}
+
 	protected static String value(String sql) throws Exception {
 		List<String> rows = rows(sql);
 		return rows.isEmpty() ? null : rows.get(0);
