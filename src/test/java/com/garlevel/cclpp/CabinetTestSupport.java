@@ -45,6 +45,20 @@ public abstract class CabinetTestSupport {
 		return attributes;
 	}
 
+	/** The attributes of an STP or BCP request that carries every mandatory tag. */
+	protected static Map<String, String> stpAttributes(String requestType) {
+		Map<String, String> attributes = attributes(requestType, newSR());
+		attributes.put("PLAN_NUMBER", "P12");
+		attributes.put("CUSTOMER_SCORE", "700");
+		attributes.put("PLAN_DESC", "12 months");
+		attributes.put("TENOR", "12");
+		attributes.put("CHANNEL_TYPE", "BRANCH");
+		attributes.put("DOCUMENT_ID", "D1");
+		attributes.put("TRAN_DATE", "2026-12-01");
+		attributes.put("AUTH_CODE", "123456");
+		return attributes;
+	}
+
 	protected static CCLPPSingleHookResponse send(String channel, String mode, String stage, Map<String, String> attributes) {
 		CCLPPSingleHookRequest request = new CCLPPSingleHookRequest();
 		request.setSysRefNo("REF" + counter.incrementAndGet());

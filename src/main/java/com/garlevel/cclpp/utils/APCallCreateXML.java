@@ -12,44 +12,30 @@ public class APCallCreateXML
 {
 	public static String APSelect(String query) throws NGException
 	{
-		StringBuilder inputXml = new StringBuilder();
-		inputXml.append("<?xml version=\"1.0\"?>")
-				.append("<APSelect_Input>")
-				.append("<Option>APSelect</Option>")
-				.append("<EngineName>" + CCLConfigurations.getInstance().CabinetName + "</EngineName>")
-				.append("<Query>" + query + "</Query>")
-				.append("</APSelect_Input>");
-		return WorkflowServer.execute(inputXml.toString());
+		return execute("APSelect", "<Query>" + query + "</Query>");
 	}
 
 	public static String APInsert(String tableName, String columns, String values, String sessionId) throws NGException
 	{
-		StringBuilder inputXml = new StringBuilder();
-		inputXml.append("<?xml version=\"1.0\"?>")
-				.append("<APInsert_Input>")
-				.append("<Option>APInsert</Option>")
-				.append("<EngineName>" + CCLConfigurations.getInstance().CabinetName + "</EngineName>")
-				.append("<SessionId>" + sessionId + "</SessionId>")
-				.append("<TableName>" + tableName + "</TableName>")
-				.append("<ColName>" + columns + "</ColName>")
-				.append("<Values>" + values + "</Values>")
-				.append("</APInsert_Input>");
-		return WorkflowServer.execute(inputXml.toString());
+		return execute("APInsert", "<SessionId>" + sessionId + "</SessionId><TableName>" + tableName + "</TableName><ColName>"
+				+ columns + "</ColName><Values>" + values + "</Values>");
 	}
 
 	public static String APUpdate(String tableName, String columns, String values, String whereClause, String sessionId) throws NGException
 	{
+		return execute("APUpdate", "<SessionId>" + sessionId + "</SessionId><TableName>" + tableName + "</TableName><ColName>"
+				+ columns + "</ColName><WhereClause>" + whereClause + "</WhereClause><Values>" + values + "</Values>");
+	}
+
+	private static String execute(String option, String body) throws NGException
+	{
 		StringBuilder inputXml = new StringBuilder();
 		inputXml.append("<?xml version=\"1.0\"?>")
-				.append("<APUpdate_Input>")
-				.append("<Option>APUpdate</Option>")
+				.append("<" + option + "_Input>")
+				.append("<Option>" + option + "</Option>")
 				.append("<EngineName>" + CCLConfigurations.getInstance().CabinetName + "</EngineName>")
-				.append("<SessionId>" + sessionId + "</SessionId>")
-				.append("<TableName>" + tableName + "</TableName>")
-				.append("<ColName>" + columns + "</ColName>")
-				.append("<WhereClause>" + whereClause + "</WhereClause>")
-				.append("<Values>" + values + "</Values>")
-				.append("</APUpdate_Input>");
+				.append(body)
+				.append("</" + option + "_Input>");
 		return WorkflowServer.execute(inputXml.toString());
 	}
 }

@@ -14,44 +14,25 @@ public class ProdCreateXML
 {
 	public static String WFUploadWorkItem(String sessionId, String initiateAlso, Map<String, String> attributeMap) throws NGException
 	{
-		StringBuilder inputXml = new StringBuilder();
-		inputXml.append("<?xml version=\"1.0\"?>")
-				.append("<WFUploadWorkItem_Input>")
-				.append("<Option>WFUploadWorkItem</Option>")
-				.append("<EngineName>" + CCLConfigurations.getInstance().CabinetName + "</EngineName>")
-				.append("<SessionId>" + sessionId + "</SessionId>")
-				.append("<InitiateAlso>" + initiateAlso + "</InitiateAlso>")
-				.append(attributes(attributeMap))
-				.append("</WFUploadWorkItem_Input>");
-		return WorkflowServer.execute(inputXml.toString());
+		return execute("WFUploadWorkItem", sessionId, "<InitiateAlso>" + initiateAlso + "</InitiateAlso>" + attributes(attributeMap));
 	}
 
 	public static String WFSetAttributes(String sessionId, String wiName, int workItemId, Map<String, String> attributeMap) throws NGException
 	{
-		StringBuilder inputXml = new StringBuilder();
-		inputXml.append("<?xml version=\"1.0\"?>")
-				.append("<WFSetAttributes_Input>")
-				.append("<Option>WFSetAttributes</Option>")
-				.append("<EngineName>" + CCLConfigurations.getInstance().CabinetName + "</EngineName>")
-				.append("<SessionId>" + sessionId + "</SessionId>")
-				.append("<ProcessInstanceId>" + wiName + "</ProcessInstanceId>")
-				.append("<WorkItemId>" + workItemId + "</WorkItemId>")
-				.append(attributes(attributeMap))
-				.append("</WFSetAttributes_Input>");
-		return WorkflowServer.execute(inputXml.toString());
+		return execute("WFSetAttributes", sessionId, workItem(wiName, workItemId) + attributes(attributeMap));
 	}
 
 	public static String WMCompleteWorkItem(String sessionId, String wiName, int workItemId) throws NGException
 	{
-		return WorkflowServer.execute(workItemXML("WMCompleteWorkItem", sessionId, wiName, workItemId));
+		return execute("WMCompleteWorkItem", sessionId, workItem(wiName, workItemId));
 	}
 
 	public static String WMUnlockWorkItem(String sessionId, String wiName, int workItemId) throws NGException
 	{
-		return WorkflowServer.execute(workItemXML("WMUnlockWorkItem", sessionId, wiName, workItemId));
+		return execute("WMUnlockWorkItem", sessionId, workItem(wiName, workItemId));
 	}
 
-	private static String workItemXML(String option, String sessionId, String wiName, int workItemId)
+	private static String execute(String option, String sessionId, String body) throws NGException
 	{
 		StringBuilder inputXml = new StringBuilder();
 		inputXml.append("<?xml version=\"1.0\"?>")
@@ -59,10 +40,14 @@ public class ProdCreateXML
 				.append("<Option>" + option + "</Option>")
 				.append("<EngineName>" + CCLConfigurations.getInstance().CabinetName + "</EngineName>")
 				.append("<SessionId>" + sessionId + "</SessionId>")
-				.append("<ProcessInstanceId>" + wiName + "</ProcessInstanceId>")
-				.append("<WorkItemId>" + workItemId + "</WorkItemId>")
+				.append(body)
 				.append("</" + option + "_Input>");
-		return inputXml.toString();
+		return WorkflowServer.execute(inputXml.toString());
+	}
+
+	private static String workItem(String wiName, int workItemId)
+	{
+		return "<ProcessInstanceId>" + wiName + "</ProcessInstanceId><WorkItemId>" + workItemId + "</WorkItemId>";
 	}
 
 	/** The attributes block; attributes without a value are left out. */

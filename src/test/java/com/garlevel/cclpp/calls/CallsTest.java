@@ -24,20 +24,9 @@ class CallsTest extends CabinetTestSupport {
 		return SingleUserConnection.getInstance(config.loginCount).getSession(config.CabinetName, config.UserName, config.Password);
 	}
 
-	private static Map<String, String> bcpAttributes() {
-		Map<String, String> attributes = attributes("BCP", newSR());
-		attributes.put("PLAN_NUMBER", "P12");
-		attributes.put("CUSTOMER_SCORE", "700");
-		attributes.put("PLAN_DESC", "12 months");
-		attributes.put("TENOR", "12");
-		attributes.put("CHANNEL_TYPE", "BRANCH");
-		attributes.put("AUTH_CODE", "123456");
-		return attributes;
-	}
-
 	@Test
 	void updateServiceRequestSendsTheFinalStatusAndLogsTheCardTransaction() throws Exception {
-		String wi = send("ITQAN", bcpAttributes()).getWIName();
+		String wi = send("ITQAN", stpAttributes("BCP")).getWIName();
 		awaitCalls(wi, 1);
 
 		new UpdateServiceRequest(CCLUtils.getInstance().requestToDefaultValueMap(), session(), "0", wi, false, "", "").call();
@@ -49,7 +38,7 @@ class CallsTest extends CabinetTestSupport {
 
 	@Test
 	void updateServiceRequestWithoutAStatusGoesToRepair() throws Exception {
-		String wi = send("ITQAN", bcpAttributes()).getWIName();
+		String wi = send("ITQAN", stpAttributes("BCP")).getWIName();
 		awaitCalls(wi, 1);
 		execute("UPDATE CCL_EXT_TABLE SET SR_FINAL_STATUS = NULL WHERE WI_NAME = '" + wi + "'");
 

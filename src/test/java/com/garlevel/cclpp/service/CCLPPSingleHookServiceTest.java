@@ -104,19 +104,6 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		assertEquals("Closed", ext("SR_FINAL_STATUS", response.getWIName()));
 	}
 
-	private static Map<String, String> stpAttributes(String requestType) {
-		Map<String, String> attributes = attributes(requestType, newSR());
-		attributes.put("PLAN_NUMBER", "P12");
-		attributes.put("CUSTOMER_SCORE", "700");
-		attributes.put("PLAN_DESC", "12 months");
-		attributes.put("TENOR", "12");
-		attributes.put("CHANNEL_TYPE", "BRANCH");
-		attributes.put("DOCUMENT_ID", "D1");
-		attributes.put("TRAN_DATE", "2026-12-01");
-		attributes.put("AUTH_CODE", "123456");
-		return attributes;
-	}
-
 	@Test
 	void stpRequestsNameTheFirstMissingMandatoryTag() throws Exception {
 		for (String tag : List.of("CUSTOMER_NAME", "SR_NUMBER", "CARD_NUMBER", "REQUESTED_AMT", "PLAN_NUMBER", "CUSTOMER_SCORE",

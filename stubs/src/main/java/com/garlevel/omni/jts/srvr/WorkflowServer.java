@@ -132,7 +132,7 @@ public class WorkflowServer {
 	}
 
 	/** Binds the values in order; an empty value is NULL, as in Oracle. */
-	private static int bind(PreparedStatement ps, List<String[]> values, String... more) throws SQLException {
+	private static void bind(PreparedStatement ps, List<String[]> values, String... more) throws SQLException {
 		int i = 1;
 		for (String[] value : values) {
 			ps.setString(i++, value[1].isEmpty() ? null : value[1]);
@@ -140,7 +140,7 @@ public class WorkflowServer {
 		for (String value : more) {
 			ps.setString(i++, value);
 		}
-		return ps.executeUpdate();
+		ps.executeUpdate();
 	}
 
 	private static String uploadWorkItem(Connection con, String option, String attributes) throws SQLException {
@@ -211,7 +211,10 @@ public class WorkflowServer {
 	private static String setState(Connection con, String option, XMLParser xp, String state) throws SQLException {
 		try (PreparedStatement ps = con.prepareStatement(
 				"UPDATE WF_WORKITEM SET STATE = ? WHERE PROCESS_INSTANCE_ID = ? AND WORKITEM_ID = ?")) {
-			if (bind(ps, new ArrayList<>(), state, xp.getValueOf("ProcessInstanceId"), xp.getValueOf("WorkItemId")) == 0) {
+			ps.setString(1, state);
+			ps.setString(2, xp.getValueOf("ProcessInstanceId"));
+			ps.setString(3, xp.getValueOf("WorkItemId"));
+			if (ps.executeUpdate() == 0) {
 				return output(option, WORKITEM_NOT_FOUND, "Workitem not found", "");
 			}
 		}
