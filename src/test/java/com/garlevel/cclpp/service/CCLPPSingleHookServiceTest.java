@@ -173,9 +173,9 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 
 	@Test
 	void instalmentPlanFromAnotherChannelExits() throws Exception {
-		CCLPPSingleHookResponse response = send("MIB", attributes("PPP", null));
+		CCLPPSingleHookResponse response = send("MIB", attributes("IPP", null));
 
-		assertEquals("1|Incorrect Sourcing channel for Request type PPP", response.getStatusCode() + "|" + response.getStatusMessage());
+		assertEquals("1|Incorrect Sourcing channel for Request type IPP", response.getStatusCode() + "|" + response.getStatusMessage());
 		assertEquals("Y", ext("ROUTE_TO_EXIT", response.getWIName()));
 	}
 
