@@ -60,6 +60,10 @@ public abstract class CabinetTestSupport {
 	}
 
 	protected static CCLPPSingleHookResponse send(String channel, String mode, String stage, Map<String, String> attributes) {
+		return new CCLPPSingleHookService().singleHook(request(channel, mode, stage, attributes));
+	}
+
+	protected static CCLPPSingleHookRequest request(String channel, String mode, String stage, Map<String, String> attributes) {
 		CCLPPSingleHookRequest request = new CCLPPSingleHookRequest();
 		request.setSysRefNo("REF" + counter.incrementAndGet());
 		request.setmode(mode);
@@ -80,7 +84,7 @@ public abstract class CabinetTestSupport {
 		ApplicationAttributes applicationAttributes = new ApplicationAttributes();
 		applicationAttributes.setAttributeDetails(new AttributeDetails[] { details });
 		request.setApplicationAttributes(new ApplicationAttributes[] { applicationAttributes });
-		return new CCLPPSingleHookService().singleHook(request);
+		return request;
 	}
 
 	protected static CCLPPSingleHookResponse send(String channel, Map<String, String> attributes) {

@@ -78,6 +78,7 @@ public class CCLPPSingleHookService {
 		{
 			
 			this.request=request;
+			response=new CCLPPSingleHookResponse();
 			
 			CCLLogMe.getInstance();
 			CCLDBLogMe.getInstance();

@@ -1,6 +1,7 @@
 package com.garlevel.cclpp.service;
 
 import com.garlevel.cclpp.CabinetTestSupport;
+import com.garlevel.cclpp.request.CCLPPSingleHookRequest;
 import com.garlevel.cclpp.response.CCLPPSingleHookResponse;
 
 import org.junit.jupiter.api.Test;
@@ -212,6 +213,18 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		response = send("ITQAN", "C", "1", attributes("BT", newSR()));
 		assertEquals("6|Invalid Stage ID", response.getStatusCode() + "|" + response.getStatusMessage());
 		assertNull(response.getWIName());
+	}
+
+	@Test
+	void eachRequestIsAnsweredWithItsOwnResponse() {
+		CCLPPSingleHookService service = new CCLPPSingleHookService();
+		service.singleHook(request("ITQAN", "E", "0", attributes("BT", newSR())));
+		CCLPPSingleHookRequest request = request("ITQAN", "C", "0", attributes("BT", newSR()));
+		request.setSysRefNo("");
+
+		CCLPPSingleHookResponse response = service.singleHook(request);
+		assertEquals("1|SysRefNo is missing or holds a value that is not allowed|null|null",
+				response.getStatusCode() + "|" + response.getStatusMessage() + "|" + response.getWIName() + "|" + response.getSRNumber());
 	}
 
 	@Test
