@@ -12,19 +12,19 @@ public class APCallCreateXML
 {
 	public static String APSelect(String query) throws NGException
 	{
-		return execute("APSelect", "<Query>" + query + "</Query>");
+		return execute("APSelect", "<Query>" + xml(query) + "</Query>");
 	}
 
 	public static String APInsert(String tableName, String columns, String values, String sessionId) throws NGException
 	{
-		return execute("APInsert", "<SessionId>" + sessionId + "</SessionId><TableName>" + tableName + "</TableName><ColName>"
-				+ columns + "</ColName><Values>" + values + "</Values>");
+		return execute("APInsert", "<SessionId>" + sessionId + "</SessionId><TableName>" + xml(tableName) + "</TableName><ColName>"
+				+ xml(columns) + "</ColName><Values>" + xml(values) + "</Values>");
 	}
 
 	public static String APUpdate(String tableName, String columns, String values, String whereClause, String sessionId) throws NGException
 	{
-		return execute("APUpdate", "<SessionId>" + sessionId + "</SessionId><TableName>" + tableName + "</TableName><ColName>"
-				+ columns + "</ColName><WhereClause>" + whereClause + "</WhereClause><Values>" + values + "</Values>");
+		return execute("APUpdate", "<SessionId>" + sessionId + "</SessionId><TableName>" + xml(tableName) + "</TableName><ColName>"
+				+ xml(columns) + "</ColName><WhereClause>" + xml(whereClause) + "</WhereClause><Values>" + xml(values) + "</Values>");
 	}
 
 	private static String execute(String option, String body) throws NGException
@@ -37,5 +37,10 @@ public class APCallCreateXML
 				.append(body)
 				.append("</" + option + "_Input>");
 		return WorkflowServer.execute(inputXml.toString());
+	}
+
+	private static String xml(String value)
+	{
+		return CCLUtils.getInstance().replaceEscapeCharacters(value);
 	}
 }

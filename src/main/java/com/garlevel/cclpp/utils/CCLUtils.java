@@ -139,6 +139,14 @@ public class CCLUtils
 	}
 
 	/**
+	 * @Description The text with the card number in it masked as maskCreditCardNo does, for the logs
+	 */
+	public String maskCreditCardNoIn(String text, String cardNumber)
+	{
+		return text == null || cardNumber == null || cardNumber.isEmpty() ? text : text.replace(cardNumber, mask(cardNumber));
+	}
+
+	/**
 	 * @Description A new reference number, unique in this service
 	 */
 	public String generateSysRefNumber()
@@ -188,7 +196,10 @@ public class CCLUtils
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
-	private static String sql(String value)
+	/**
+	 * @Description The value with its single quotes doubled, to stand in an SQL string literal
+	 */
+	public static String sql(String value)
 	{
 		return String.valueOf(value).replace("'", "''");
 	}

@@ -50,7 +50,7 @@ public class ProdCreateXML
 		return "<ProcessInstanceId>" + wiName + "</ProcessInstanceId><WorkItemId>" + workItemId + "</WorkItemId>";
 	}
 
-	/** The attributes block; attributes without a value are left out. */
+	/** The attributes block, its values XML-escaped; attributes without a value are left out. */
 	private static String attributes(Map<String, String> attributeMap)
 	{
 		StringBuilder attributes = new StringBuilder("<Attributes>");
@@ -58,7 +58,8 @@ public class ProdCreateXML
 		{
 			if (attribute.getValue() != null)
 			{
-				attributes.append("<" + attribute.getKey() + ">" + attribute.getValue() + "</" + attribute.getKey() + ">");
+				attributes.append("<" + attribute.getKey() + ">" + CCLUtils.getInstance().replaceEscapeCharacters(attribute.getValue())
+						+ "</" + attribute.getKey() + ">");
 			}
 		}
 		return attributes.append("</Attributes>").toString();

@@ -4,6 +4,7 @@
  * WMConnect, APSelect, APInsert, APUpdate on the cabinet database, and WFUploadWorkItem, WFSetAttributes,
  * WMCompleteWorkItem, WMUnlockWorkItem on the workitems of the CCL process (table WF_WORKITEM, external table
  * CCL_EXT_TABLE). Routing between worksteps is not modelled: a new workitem stays at workstep Initiation.
+ * The values of the input come XML-escaped and are decoded here; the output's values are written raw.
  */
 package com.garlevel.omni.jts.srvr;
 
@@ -52,14 +53,14 @@ public class WorkflowServer {
 				sessions.add(sessionId);
 				return output(option, 0, "", "<SessionId>" + sessionId + "</SessionId>");
 			case "APSelect":
-				return select(con, option, xp.getValueOf("Query"));
+				return select(con, option, text(xp, "Query"));
 			case "APInsert":
-				update(con, "INSERT INTO " + xp.getValueOf("TableName") + " (" + xp.getValueOf("ColName")
-						+ ") VALUES (" + xp.getValueOf("Values") + ")");
+				update(con, "INSERT INTO " + text(xp, "TableName") + " (" + text(xp, "ColName")
+						+ ") VALUES (" + text(xp, "Values") + ")");
 				return output(option, 0, "", "");
 			case "APUpdate":
-				update(con, "UPDATE " + xp.getValueOf("TableName") + " SET (" + xp.getValueOf("ColName") + ") = ("
-						+ xp.getValueOf("Values") + ") WHERE " + xp.getValueOf("WhereClause"));
+				update(con, "UPDATE " + text(xp, "TableName") + " SET (" + text(xp, "ColName") + ") = ("
+						+ text(xp, "Values") + ") WHERE " + text(xp, "WhereClause"));
 				return output(option, 0, "", "");
 			case "WFUploadWorkItem":
 				return uploadWorkItem(con, option, xp.getValueOf("Attributes"));
@@ -81,6 +82,15 @@ public class WorkflowServer {
 				// the answer is already made
 			}
 		}
+	}
+
+	/** The text of an element of the input, its XML entities decoded. */
+	private static String text(XMLParser xp, String tag) {
+		return unescape(xp.getValueOf(tag));
+	}
+
+	private static String unescape(String value) {
+		return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
 	}
 
 	private static String output(String option, int mainCode, String description, String body) {
@@ -124,7 +134,7 @@ public class WorkflowServer {
 				String column = rs.getString("COLUMN_NAME");
 				String value = xp.getValueOf(column, null, false);
 				if (value != null && !column.equals("WI_NAME")) {
-					values.add(new String[] { column, value });
+					values.add(new String[] { column, unescape(value) });
 				}
 			}
 		}
