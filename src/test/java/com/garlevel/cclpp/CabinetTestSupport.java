@@ -8,6 +8,8 @@ import com.garlevel.cclpp.response.CCLPPSingleHookResponse;
 import com.garlevel.cclpp.service.CCLPPSingleHookService;
 import com.garlevel.omni.jts.srvr.NGDBConnection;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Sends requests through the service and reads the in-memory cabinet that NGDBConnection deploys. */
 public abstract class CabinetTestSupport {
@@ -27,6 +30,17 @@ public abstract class CabinetTestSupport {
 	/** A new SR number for each request, so that no test sees another's duplicate. */
 	protected static String newSR() {
 		return "SR" + System.nanoTime() % 100000000 + counter.incrementAndGet();
+	}
+
+	/** A new 16 digit card number, so that a test can look for it in the logs. */
+	protected static String newCardNumber() {
+		return String.format("4567%012d", System.nanoTime() % 1000000000000L);
+	}
+
+	/** Fails when the text stands in the file log or the database log. */
+	protected static void assertNotLogged(String text) throws Exception {
+		assertFalse(Files.readString(Path.of("logs/CCL.log")).contains(text), "the file log holds " + text);
+		assertEquals("0", value("SELECT COUNT(*) FROM CCL_DB_LOG WHERE LOG_MESSAGE LIKE '%" + text + "%'"));
 	}
 
 	/** The attributes of a balance transfer that every part of the flow accepts. */

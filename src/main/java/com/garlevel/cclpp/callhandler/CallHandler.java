@@ -20,7 +20,7 @@ public class CallHandler {
 	private String WI_NAME;
 	private Boolean noGo;
 
-	public static CallHandler getInstance()
+	public static synchronized CallHandler getInstance()
 	{
 		if(instance==null)
 		{
@@ -39,7 +39,7 @@ public class CallHandler {
 	 * This method submits the named call for execution
 	 * 
 	 */
-	public void executeCall(CallEntity callobj, Map<String, String> attributeMap, String sessionId, String stageId, String WI_Name, Boolean noGo)
+	public synchronized void executeCall(CallEntity callobj, Map<String, String> attributeMap, String sessionId, String stageId, String WI_Name, Boolean noGo)
 	{
 		this.attributeMap = attributeMap;
 		this.sessionId = sessionId;

@@ -99,7 +99,7 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
                         narration = xp.getValueOf("REQUEST_TYPE") + " from " + beneficiaryBankName + " SR-" + xp.getValueOf("SR_NUMBER");
                     }
                 }
-                CCLDBLogMe.logMe(3, WI_NAME, auditCallName, "NIAUTH002", "Card No " + cardNumber, sessionId);
+                CCLDBLogMe.logMe(3, WI_NAME, auditCallName, "NIAUTH002", "Card No " + CCLUtils.getInstance().maskCreditCardNo(cardNumber), sessionId);
             }
         } catch (Exception e) {
             CCLLogMe.logMe(2, e);
@@ -128,7 +128,7 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
                     .append("<merchantID>" + merchantId + "</merchantID>")
                     .append("<terminalID>" + terminalId + "</terminalID>")
                     .append("<tranType>" + tranType + "</tranType>")
-                    .append("<narration>" + narration + "</narration>").append("</APWebService_Input>");
+                    .append("<narration>" + CCLUtils.getInstance().replaceEscapeCharacters(narration) + "</narration>").append("</APWebService_Input>");
         } catch (Exception e) {
             CCLLogMe.logMe(2, e);
             CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "NIAUTH100", e, sessionId);
@@ -245,8 +245,8 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
                 APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST",
                         "WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",
                         valList3, sessionId);
-                // failed calls are routed to the repair queue
-                output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
+                // failed calls are routed to the exit when the NI status master says so, else to the repair queue
+                output = APCallCreateXML.APUpdate("CCL_EXT_TABLE", "Exit".equalsIgnoreCase(niRouteTo) ? "ROUTE_TO_EXIT" : "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = '" + escapeSql(WI_NAME) + "'", sessionId);
 
 
             }
@@ -262,8 +262,8 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
         com.garlevel.ccl.client.AddCCPreAuth niAuthObject;
         String outputXml = "<returnCode>0</returnCode>";
         try {
-
-                CCLLogMe.logMe(1, "InputXML ===>" + inputXml);
+                if (cardNumber == null) throw new IllegalStateException("Workitem data not loaded: " + WI_NAME);
+                CCLLogMe.logMe(1, "InputXML ===>" + CCLUtils.getInstance().maskCreditCardNoIn(inputXml, cardNumber));
                 niAuthObject = new com.garlevel.ccl.client.AddCCPreAuth();
                 outputXml = niAuthObject.addCCPreAuth(inputXml);
                 CCLLogMe.logMe(1, "outputXml1 : " + outputXml);
@@ -272,6 +272,9 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
             CCLLogMe.logMe(2, "exception while calling AddCCPreAuth : " + e);
             CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "NIAUTH100", e, sessionId);
             e.printStackTrace();
+            // a call that could not be made is recorded as failed
+            outputXml = "<returnCode>1</returnCode><errorDescription>" + e + "</errorDescription>";
+            this.responseHandler(outputXml, inputXml);
         }
         return outputXml;
     }

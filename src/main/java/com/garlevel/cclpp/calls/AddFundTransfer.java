@@ -319,6 +319,7 @@ public class AddFundTransfer implements ICallExecutor, Callable<String> {
                 } else {
                     inputXml = this.createInputXML();
                     try {
+                        if (valueDate == null) throw new IllegalStateException("Workitem data not loaded: " + WI_NAME);
                         CCLLogMe.logMe(1, "InputXML ===>" + inputXml);
                         com.garlevel.ccl.client.AddFundTransfer iftObject = new com.garlevel.ccl.client.AddFundTransfer();
                         outputXml = iftObject.fundTransfer(inputXml);
@@ -328,22 +329,16 @@ public class AddFundTransfer implements ICallExecutor, Callable<String> {
                     } catch (Exception e) {
                         CCLLogMe.logMe(2, "exception while calling AddFundTransfer : " + e);
                         CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "FT100", e, sessionId);
+                        // a call that could not be made is recorded as failed
+                        outputXml = "<returnCode>1</returnCode><errorDescription>" + e + "</errorDescription>";
+                        this.responseHandler(outputXml, inputXml);
                     }
                 }
             }
         } else {
-            inputXml = this.createInputXML();
-            try {
-                CCLLogMe.logMe(1, "InputXML ===>" + inputXml);
-                com.garlevel.ccl.client.AddFundTransfer iftObject = new com.garlevel.ccl.client.AddFundTransfer();
-                outputXml = iftObject.fundTransfer(inputXml);
-                CCLLogMe.logMe(1, "outputXml IFT1 : " + outputXml);
-
-                this.responseHandler(outputXml, inputXml);
-            } catch (Exception e) {
-                CCLLogMe.logMe(2, "exception while calling AddFundTransfer : " + e);
-                CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "FT100", e, sessionId);
-            }
+            // without the check a transfer could be made twice, so none is sent
+            CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "FT100", "Fund Transfer success check failed, skipping FT call.", sessionId);
+            outputXml = "<returnCode>1</returnCode>";
         }
         return outputXml;
     }

@@ -64,6 +64,7 @@ public String call() throws Exception {
 		// The procedure reports -1 on failure, with the reason in the third parameter
 		int handOffResult = cstmt.getInt(2);
 		reason = cstmt.getString(3);
+		cstmt.close();
 		
 		if(handOffResult == -1) {
 			callStatus = "N";
@@ -82,6 +83,12 @@ public String call() throws Exception {
 	} catch (Exception e) {
 		CCLLogMe.logMe(2,e);
 		CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "HO100", e, sessionId);
+		// a hand-off that could not run is recorded as failed
+		callStatus = "N";
+		status = "Failure";
+		errorDescription = "HANDOFF FAILED";
+		reason = String.valueOf(e);
+		updateCallOutput("","");
 	}
 	if(con != null) {
 		try {	
@@ -137,6 +144,6 @@ public void updateCallOutput(String inputXml, String outputXMl) {
 }
 
 private static String sqlLiteral(String value) {
-	return String.valueOf(value).replace("'", "''");
+	return value == null ? "" : value.replace("'", "''");
 }
 }

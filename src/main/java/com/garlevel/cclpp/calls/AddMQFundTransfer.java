@@ -137,6 +137,7 @@ public class AddMQFundTransfer implements  ICallExecutor, Callable<String> {
             CCLLogMe.logMe(2, e);
             CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "PHUB100", e, sessionId);
         }
+        if (customerId == null) return; // the workitem's data did not load: nothing to record or send
         String outputXML = "";
         try {
             outputXML = APCallCreateXML.APSelect("SELECT CUST_CITY FROM USR_0_CUST_MASTER_WMS WHERE CUST_ID = '" + escapeSql(customerId) + "'");
@@ -310,6 +311,7 @@ public class AddMQFundTransfer implements  ICallExecutor, Callable<String> {
         String inputXml = createInputXML();
         String outputXml = "<returnCode>0</returnCode>";
         try {
+            if (customerId == null) throw new IllegalStateException("Workitem data not loaded: " + WI_NAME);
             CCLLogMe.logMe(1, "InputXML ===>" + inputXml);
             FundTransfer phubObject = new FundTransfer();
             outputXml = phubObject.fundTransfer(inputXml);
@@ -318,6 +320,9 @@ public class AddMQFundTransfer implements  ICallExecutor, Callable<String> {
         } catch (Exception e) {
             CCLLogMe.logMe(2, "exception while calling PHUB FundTransfer : " + e);
             CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "PHUB100", e, sessionId);
+            // a call that could not be made is recorded as failed
+            outputXml = "<returnCode>1</returnCode><errorDescription>" + e + "</errorDescription>";
+            responseHandler(outputXml, inputXml);
         }
         return outputXml;
     }

@@ -118,7 +118,7 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
                         + "<flexiField5>" + ccActivationDate + "</flexiField5>"
                         + "<flexiField6>" + benfBankBin + "</flexiField6>"
                         + "<flexiField7>" + benfAccNumber + "</flexiField7>"
-                        + "<flexiField8>" + benfBankName + "</flexiField8>"
+                        + "<flexiField8>" + CCLUtils.getInstance().replaceEscapeCharacters(benfBankName) + "</flexiField8>"
                         + "<flexiField9>" + ccActivationFlag + "</flexiField9>"
                         + "<flexiField10>" + benfBankBranch + "</flexiField10>"
                         + "<flexiField11>" + custMobileNo + "</flexiField11>"
@@ -189,7 +189,7 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
                     .append("<BTInterestRate>" + interestRate + "</BTInterestRate>")
                     .append("<BTOthrBankNumBIN>" + benfBankBin + "</BTOthrBankNumBIN>")
                     .append("<BTOthrBankNum>" + benfAccNumber + "</BTOthrBankNum>")
-                    .append("<BTCustomerName>" + customerName + "</BTCustomerName>")
+                    .append("<BTCustomerName>" + CCLUtils.getInstance().replaceEscapeCharacters(customerName) + "</BTCustomerName>")
                     .append("</APWebService_Input>");
         } catch (Exception e) {
             CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "ADDSR100", e, sessionId);
@@ -268,7 +268,8 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
         String inputXml = createInputALRXML();
         String outputXml = "";
         try{
-            CCLLogMe.logMe(1, "InputXML ===>" +inputXml);
+            if (requestType == null) throw new IllegalStateException("Workitem data not loaded: " + WI_NAME);
+            CCLLogMe.logMe(1, "InputXML ===>" + CCLUtils.getInstance().maskCreditCardNoIn(inputXml, cardNumber));
             AddLeadResponse alrObject = new AddLeadResponse();
             outputXml = alrObject.addLeadRes(inputXml);
             
@@ -282,6 +283,9 @@ public class AddServiceRequest implements ICallExecutor, Callable<String> {
         catch(Exception e){
             CCLLogMe.logMe(2, "exception while calling AddServiceRequest : " + e);
             CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "ADDSR100", e, sessionId);
+            // a call that could not be made is recorded as failed
+            outputXml = "<returnCode>1</returnCode><errorDescription>" + e + "</errorDescription>";
+            responseHandler(outputXml, inputXml);
         }
         return outputXml;
     }

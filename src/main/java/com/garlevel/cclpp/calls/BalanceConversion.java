@@ -155,6 +155,9 @@ public class BalanceConversion implements ICallExecutor,Callable<String>{
 		} catch (Exception e) {
 			CCLLogMe.logMe(2, "exception in Balance Conversion response handler : "+ e);
 			CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "BCP100", e, sessionId);
+			// a response that cannot be read is recorded as failed
+			callStatus = "N";
+			updateCallOutput(inputXml, outputXML);
 		}finally{
 			xp = null;
 		}
@@ -190,7 +193,8 @@ public class BalanceConversion implements ICallExecutor,Callable<String>{
 		CCLLogMe.logMe(1, "outputXml: "+outputXml );
 		try{
 		
-			CCLLogMe.logMe(1, "InputXML ===>"+inputXml);
+			if (requestType == null) throw new IllegalStateException("Workitem data not loaded: " + WI_NAME);
+			CCLLogMe.logMe(1, "InputXML ===>"+CCLUtils.getInstance().maskCreditCardNoIn(inputXml, cardNumber));
 			com.garlevel.ccl.client.BalanceConversion BCPObject = new com.garlevel.ccl.client.BalanceConversion();
 			outputXml = BCPObject.convertBalance(inputXml);
 			CCLLogMe.logMe(1, "outputXml1: "+outputXml );
@@ -199,6 +203,14 @@ public class BalanceConversion implements ICallExecutor,Callable<String>{
 		}catch(Exception e){
 			CCLLogMe.logMe(2, "exception while calling BalanceConversion : "+e);
 			CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "BCP100", e, sessionId);
+			// a call that could not be made is a technical failure: routed to repair and retried
+			outputXml = "<returnCode>1</returnCode><errorDescription>"+e+"</errorDescription>";
+			returnCode = 1;
+			callStatus = "N";
+			retryFlag = true;
+			errorDescription = String.valueOf(e);
+			APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR", "'Y'", " WI_NAME = N'"+escapeSql(WI_NAME)+"'", sessionId);
+			updateCallOutput(inputXml, outputXml);
 		}
 		CCLLogMe.logMe(1, "outputXml 2: "+outputXml );
 		return outputXml;

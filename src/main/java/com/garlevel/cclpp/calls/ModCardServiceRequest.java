@@ -135,8 +135,8 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 		String valList;
 		try {
 				String output = "";
-				valList = "'" + WI_NAME + "'," + stageId + ", 'ModCardServiceRequest', '" + callStatus + "',SYSTIMESTAMP," + returnCode + ", '" + errorDescription
-						+ "', '" + errorDetail + "', '" + status + "', '"+ errorDescription + "'";
+				valList = "'" + CCLUtils.sql(WI_NAME) + "'," + stageId + ", 'ModCardServiceRequest', '" + callStatus + "',SYSTIMESTAMP," + returnCode + ", '" + CCLUtils.sql(errorDescription)
+						+ "', '" + CCLUtils.sql(errorDetail) + "', '" + CCLUtils.sql(status) + "', '"+ CCLUtils.sql(errorDescription) + "'";
 				output = APCallCreateXML.APInsert(
 						"CCL_CALL_OUT",
 						"WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON",
@@ -144,17 +144,17 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 				
 
 				if (callStatus.equals("Y")) {
-					valList = "'" + WI_NAME + "'," + stageId + ", 'ModCardServiceRequest', '" + callStatus + "',SYSTIMESTAMP," + returnCode + ", '" + errorDescription + "', '" + errorDetail + "', "
-							+ "'" + status + "', '" + reason  + "', 0, '" + "" + "' , '" + inputXml + "', '" + outputXml + "' , 0";
+					valList = "'" + CCLUtils.sql(WI_NAME) + "'," + stageId + ", 'ModCardServiceRequest', '" + callStatus + "',SYSTIMESTAMP," + returnCode + ", '" + CCLUtils.sql(errorDescription) + "', '" + CCLUtils.sql(errorDetail) + "', "
+							+ "'" + CCLUtils.sql(status) + "', '" + CCLUtils.sql(reason)  + "', 0, '" + "" + "' , '" + CCLUtils.sql(inputXml) + "', '" + CCLUtils.sql(outputXml) + "' , 0";
 					output = APCallCreateXML.APInsert(
 							"CCL_REQ_RES",
 							"WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON, RETRYCOUNT, OLDREFNO, REQUEST, RESPONSE,CALL_STATE",
 							valList, sessionId);
 					
-					valList = "'" + WI_NAME + "','BPM-USER','BPM-USER',"
-							+ "SYSTIMESTAMP,'" + status
-							+ "','"+ errorDescription + "', '" + errorDetail + "',"
-							+ "'Create','ModCardServiceRequest','" + status + "'";
+					valList = "'" + CCLUtils.sql(WI_NAME) + "','BPM-USER','BPM-USER',"
+							+ "SYSTIMESTAMP,'" + CCLUtils.sql(status)
+							+ "','"+ CCLUtils.sql(errorDescription) + "', '" + CCLUtils.sql(errorDetail) + "',"
+							+ "'Create','ModCardServiceRequest','" + CCLUtils.sql(status) + "'";
 					APCallCreateXML
 							.APInsert("USR_0_CCL_DEC_HIST",
 									"WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",
@@ -164,18 +164,18 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 						ProdCreateXML.WMCompleteWorkItem(sessionId, WI_NAME, 1);
 					}
 				} else {
-					valList = "'" + WI_NAME + "'," + stageId + ", 'ModCardServiceRequest', '" + callStatus
-							+ "',SYSTIMESTAMP," + returnCode + ", '" + errorDescription
-							+ "', '" + errorDetail + "', "
-							+ "'" + status + "', '"+ reason  + "', 0, '" + "" + "' , '" + inputXml + "', '" + outputXml + "' , 1";
+					valList = "'" + CCLUtils.sql(WI_NAME) + "'," + stageId + ", 'ModCardServiceRequest', '" + callStatus
+							+ "',SYSTIMESTAMP," + returnCode + ", '" + CCLUtils.sql(errorDescription)
+							+ "', '" + CCLUtils.sql(errorDetail) + "', "
+							+ "'" + CCLUtils.sql(status) + "', '"+ CCLUtils.sql(reason)  + "', 0, '" + "" + "' , '" + CCLUtils.sql(inputXml) + "', '" + CCLUtils.sql(outputXml) + "' , 1";
 					output = APCallCreateXML.APInsert(
 							"CCL_REQ_RES",
 							"WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON,  RETRYCOUNT, OLDREFNO, REQUEST, RESPONSE, CALL_STATE",
 							valList, sessionId);
-					valList = "'" + WI_NAME + "','BPM-USER','BPM-USER',"
-							+ "SYSTIMESTAMP,'" + status
-							+ "','" + errorDescription + "', '" + errorDetail + "',"
-							+ "'Create','ModCardServiceRequest','" + status + "'";
+					valList = "'" + CCLUtils.sql(WI_NAME) + "','BPM-USER','BPM-USER',"
+							+ "SYSTIMESTAMP,'" + CCLUtils.sql(status)
+							+ "','" + CCLUtils.sql(errorDescription) + "', '" + CCLUtils.sql(errorDetail) + "',"
+							+ "'Create','ModCardServiceRequest','" + CCLUtils.sql(status) + "'";
 					APCallCreateXML
 							.APInsert("USR_0_CCL_DEC_HIST",
 									"WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION",
@@ -197,7 +197,8 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 		String outputXml = "<returnCode>0</returnCode>";
 		
 		try {
-			CCLLogMe.logMe(1, "InputXML ===>" + inputXml);
+			if (requestType == null) throw new IllegalStateException("Workitem data not loaded: " + WI_NAME);
+			CCLLogMe.logMe(1, "InputXML ===>" + CCLUtils.getInstance().maskCreditCardNoIn(inputXml, cardNumber));
 			
 			com.garlevel.ccl.client.ModCardServiceRequest txnLoggingObject = new com.garlevel.ccl.client.ModCardServiceRequest();
 			outputXml = txnLoggingObject.addCardServiceRequest(inputXml);
@@ -209,6 +210,9 @@ public class ModCardServiceRequest implements ICallExecutor, Callable<String> {
 		} catch (Exception e) {
 			CCLLogMe.logMe(2, "exception while calling ModCardServiceRequest : " + e);
 			CCLDBLogMe.logMe(2, WI_NAME, auditCallName, "TXNLOG100", e, sessionId);
+			// a call that could not be made is recorded as failed
+			outputXml = "<returnCode>1</returnCode><errorDescription>" + e + "</errorDescription>";
+			responseHandler(outputXml, inputXml);
 		}
 		return outputXml;
 	}

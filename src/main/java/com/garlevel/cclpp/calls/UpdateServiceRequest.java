@@ -108,7 +108,7 @@ public class UpdateServiceRequest implements ICallExecutor, Callable<String> {
 			.append("<SRStatus>"+srStatus+"</SRStatus>")
 			.append("<SRNumber>"+srNumber+"</SRNumber>")
 			.append("<sAuthCode>"+authcode+"</sAuthCode>")
-			.append("<SRComments>"+srComments+"</SRComments>")
+			.append("<SRComments>"+CCLUtils.getInstance().replaceEscapeCharacters(srComments)+"</SRComments>")
 			.append("</APWebService_Input>");
 			CCLLogMe.logMe(1,"Update SR inputXML ===> "+inputXML.toString());
 		} catch (Exception e) {
@@ -149,7 +149,7 @@ public class UpdateServiceRequest implements ICallExecutor, Callable<String> {
 			if( returnCode == 0){
 				callStatus = "Y";
 				status = "Success";
-				APCallCreateXML.APUpdate("CCL_EXT_TABLE", "SR_STATUS, SR_CLOSURE_DATE", "'"+srStatus+"','"+dd2+"'", " WI_NAME = '"+WI_NAME+"'", sessionId);
+				APCallCreateXML.APUpdate("CCL_EXT_TABLE", "SR_STATUS, SR_CLOSURE_DATE", "'"+CCLUtils.sql(srStatus)+"','"+dd2+"'", " WI_NAME = '"+WI_NAME+"'", sessionId);
 				CCLDBLogMe.logMe(3,WI_NAME,auditCallName,"UPDTSR090","SR Update Call Successfylly Completed",sessionId);
 			}else{
 				callStatus = "N";
@@ -169,15 +169,15 @@ public class UpdateServiceRequest implements ICallExecutor, Callable<String> {
 	@Override
 	public void updateCallOutput(String inputXml,String outputXml) {
 		try {
-		String valList = "'"+WI_NAME+"',"+stageId+", 'UpdateServiceRequest', '"+callStatus+"',SYSTIMESTAMP,"+returnCode+", '"+errorDescription+"', '"+errorDetail+"', '"+status+"', '"+errorDescription+"'";
+		String valList = "'"+CCLUtils.sql(WI_NAME)+"',"+stageId+", 'UpdateServiceRequest', '"+callStatus+"',SYSTIMESTAMP,"+returnCode+", '"+CCLUtils.sql(errorDescription)+"', '"+CCLUtils.sql(errorDetail)+"', '"+CCLUtils.sql(status)+"', '"+CCLUtils.sql(errorDescription)+"'";
 		String colList = "WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON" ;
 			APCallCreateXML.APInsert("CCL_CALL_OUT", colList, valList, sessionId);
 			
 			if( callStatus.equals("Y") ){
-				String valList2 = "'"+WI_NAME+"',"+stageId+", 'UpdateServiceRequest', '"+callStatus+"',SYSTIMESTAMP,"+returnCode+", '"+errorDescription+"', '"+errorDetail+"', '"+status+"', '"+reason+"', 0, '' , '"+inputXml+"', '"+outputXml+"' , 0";
+				String valList2 = "'"+CCLUtils.sql(WI_NAME)+"',"+stageId+", 'UpdateServiceRequest', '"+callStatus+"',SYSTIMESTAMP,"+returnCode+", '"+CCLUtils.sql(errorDescription)+"', '"+CCLUtils.sql(errorDetail)+"', '"+CCLUtils.sql(status)+"', '"+CCLUtils.sql(reason)+"', 0, '' , '"+CCLUtils.sql(inputXml)+"', '"+CCLUtils.sql(outputXml)+"' , 0";
 				String colList2 = "WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON, RETRYCOUNT, OLDREFNO, REQUEST, RESPONSE,CALL_STATE" ;
 				APCallCreateXML.APInsert("CCL_REQ_RES", colList2, valList2, sessionId);
-				String valList3 = "'"+WI_NAME+"','BPM-USER','BPM-USER',SYSTIMESTAMP,'"+status+"','"+errorDescription+"', '"+errorDetail+"','Create','UpdateServiceRequest','"+status+"'";
+				String valList3 = "'"+CCLUtils.sql(WI_NAME)+"','BPM-USER','BPM-USER',SYSTIMESTAMP,'"+CCLUtils.sql(status)+"','"+CCLUtils.sql(errorDescription)+"', '"+CCLUtils.sql(errorDetail)+"','Create','UpdateServiceRequest','"+CCLUtils.sql(status)+"'";
 				String colList3 ="WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION";
 				APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST", colList3, valList3, sessionId);
 	
@@ -186,10 +186,10 @@ public class UpdateServiceRequest implements ICallExecutor, Callable<String> {
 					mcsr.call();
 				}
 			}else{
-				String valList2 = "'"+WI_NAME+"',"+stageId+", 'UpdateServiceRequest', '"+callStatus+"',SYSTIMESTAMP,"+returnCode+", '"+errorDescription+"', '"+errorDetail+"', '"+status+"', '"+reason+"', 0, '' , '"+inputXml+"', '"+outputXml+"' , 0";
+				String valList2 = "'"+CCLUtils.sql(WI_NAME)+"',"+stageId+", 'UpdateServiceRequest', '"+callStatus+"',SYSTIMESTAMP,"+returnCode+", '"+CCLUtils.sql(errorDescription)+"', '"+CCLUtils.sql(errorDetail)+"', '"+CCLUtils.sql(status)+"', '"+CCLUtils.sql(reason)+"', 0, '' , '"+CCLUtils.sql(inputXml)+"', '"+CCLUtils.sql(outputXml)+"' , 1";
 				String colList2 = "WI_NAME, STAGE_ID, CALL_NAME, CALL_STATUS, CALL_DT, RETURN_CODE, ERROR_DESCRIPTION, ERROR_DETAIL, STATUS, REASON, RETRYCOUNT, OLDREFNO, REQUEST, RESPONSE,CALL_STATE" ;
 				APCallCreateXML.APInsert("CCL_REQ_RES", colList2, valList2, sessionId);
-				String valList3 = "'"+WI_NAME+"','BPM-USER','BPM-USER',SYSTIMESTAMP,'"+status+"','"+errorDescription+"', '"+errorDetail+"','Create','UpdateServiceRequest','"+status+"'";
+				String valList3 = "'"+CCLUtils.sql(WI_NAME)+"','BPM-USER','BPM-USER',SYSTIMESTAMP,'"+CCLUtils.sql(status)+"','"+CCLUtils.sql(errorDescription)+"', '"+CCLUtils.sql(errorDetail)+"','Create','UpdateServiceRequest','"+CCLUtils.sql(status)+"'";
 				String colList3 ="WI_NAME,USERID,USERNAME,EVENT_DATE_TIME,DECISION,REASON,REMARKS,STAGE_NAME,EVENT_NAME,EVENT_DESCRIPTION";
 				APCallCreateXML.APInsert("USR_0_CCL_DEC_HIST", colList3, valList3, sessionId);
 				APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_REPAIR","'Y'", " WI_NAME = '"+WI_NAME+"'", sessionId);
@@ -225,6 +225,9 @@ public class UpdateServiceRequest implements ICallExecutor, Callable<String> {
 		} catch (Exception e) {
 			CCLLogMe.logMe(2, "exception while calling UpdateServiceRequest : "+e);
 			CCLDBLogMe.logMe(2,WI_NAME,auditCallName,"UPDTSR100",e,sessionId);
+			// a call that could not be made is recorded as failed
+			outputXml = "<returnCode>1</returnCode><errorDescription>"+e+"</errorDescription>";
+			responseHandler(outputXml, inputXml);
 		}
 		return outputXml;
 	}

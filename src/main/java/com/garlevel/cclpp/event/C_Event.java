@@ -16,6 +16,7 @@ import com.garlevel.cclpp.utils.ProdCreateXML;
 import com.garlevel.omni.jts.cmgr.XMLParser;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,7 +262,10 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 				 KVattributeMap.put("BENEFICIARY_ACC_NO_MASKED", BenAccountNumber);
 
 
-				CCLLogMe.logMe(1,KVattributeMap.toString());
+				// the log shows the card and account numbers only masked
+				HashMap<String, String> logAttributeMap = new HashMap<String, String>(KVattributeMap);
+				logAttributeMap.keySet().removeAll(Arrays.asList("CARD_NUMBER", "ACCOUNT_NUMBER", "BENEFICIARY_ACC_NO"));
+				CCLLogMe.logMe(1,logAttributeMap.toString());
 				outputXML = ProdCreateXML.WFUploadWorkItem(sessionId,"N",KVattributeMap);
 				xp = new XMLParser(outputXML);
 				mainCode = Integer.parseInt(xp.getValueOf("MainCode"));
@@ -340,7 +344,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 										responseObj.setStatusMessage("SERVICE REQUEST CREATION FAILED");
 										CCLLogMe.logMe(1,"AddServiceRequest failed WI will go to exit "+returnCode);
 										APCallCreateXML.APUpdate("CCL_EXT_TABLE", "ROUTE_TO_EXIT","'Y'", " WI_NAME = '" + WIName + "'",sessionId);
-										ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
+										outputXML = ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
 										xp = new XMLParser(outputXML);
 										mainCode = Integer.parseInt(xp.getValueOf("MainCode"));
 										if(mainCode != 0)
@@ -381,7 +385,8 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 											}
 										}								
 									}catch(Exception e){
-										bThreshHoldVolume = false;
+										// an amount that cannot be checked goes to the threshold queue, not past it
+										bThreshHoldVolume = true;
 										CCLLogMe.logMe(2,e);
 									}
 								}
@@ -407,7 +412,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 										{
 											CCLLogMe.logMe(2,e);
 										}
-										ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
+										outputXML = ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
 										xp = new XMLParser(outputXML);
 										mainCode = Integer.parseInt(xp.getValueOf("MainCode"));
 										if(mainCode != 0)
@@ -546,7 +551,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 									{
 										CCLLogMe.logMe(2,e);													
 									}
-									ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
+									outputXML = ProdCreateXML.WMCompleteWorkItem(sessionId,WIName,1);
 									xp = new XMLParser(outputXML);
 									mainCode = Integer.parseInt(xp.getValueOf("MainCode"));
 									if(mainCode != 0)
@@ -581,6 +586,8 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 		{
 			CCLDBLogMe.logMe(1, WIName,"C_Event"+stageId,"C-EVENT100","Upload WI BLOCK Exception",sessionId);
 			CCLLogMe.logMe(2,e);
+			responseObj.setStatusCode("1");
+			responseObj.setStatusMessage("REQUEST PROCESSING FAILED");
 		}
 		
 		try{				

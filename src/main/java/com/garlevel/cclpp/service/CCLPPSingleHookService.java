@@ -55,7 +55,7 @@ public class CCLPPSingleHookService {
 	private CCLPPSingleHookRequest request;
 	
 	private String sessionId;
-	private HashMap<String, String> KVfetchRequestattributeMap;
+	private HashMap<String, String> KVfetchRequestattributeMap = new HashMap<String, String>();
 	
 	
 	private ResourceBundle pCodes;
@@ -72,7 +72,7 @@ public class CCLPPSingleHookService {
 	 * @Description CCLPP Single Hook Service, which captures all user attributes from
 	 *              input
 	 */
-	public CCLPPSingleHookResponse singleHook(CCLPPSingleHookRequest request)
+	public synchronized CCLPPSingleHookResponse singleHook(CCLPPSingleHookRequest request)
 	{		
 		try 
 		{
@@ -119,11 +119,14 @@ public class CCLPPSingleHookService {
 		{
 			e.printStackTrace();
 			CCLLogMe.logMe(2, e);
+			response.setStatusCode("1");
+			response.setStatusMessage("REQUEST PROCESSING FAILED");
 		}
 		finally
 		{
 			mReqParamMap.clear();
 			KVfetchRequestattributeMap.clear();
+			aValuesNotAllowed.clear();
 		}
 		return response;
 	}
@@ -281,7 +284,9 @@ public class CCLPPSingleHookService {
 		} catch (Exception e) 
 		{
 			CCLLogMe.logMe(2, e);
-			return null;
+			response.setStatusCode("1");
+			response.setStatusMessage("REQUEST PROCESSING FAILED");
+			return response;
 		}
 	}
 	
@@ -319,6 +324,7 @@ public class CCLPPSingleHookService {
 			sCurrentWS = cstmt.getString(5);
 			sWIName = cstmt.getString(6);
 			reason = cstmt.getString(7);
+			cstmt.close();
 			if (isDD == -1) 
 			{
 				CCLLogMe.logMe(1,"dedupeSRCheck : Exception in execution of CCL_DEDUPE_SR_DATA_CHECK Procedure Reason is : " + reason);

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The calls that are made from outside the service, on workitems the service created. */
 class CallsTest extends CabinetTestSupport {
@@ -26,7 +27,9 @@ class CallsTest extends CabinetTestSupport {
 
 	@Test
 	void updateServiceRequestSendsTheFinalStatusAndLogsTheCardTransaction() throws Exception {
-		String wi = send("ITQAN", stpAttributes("BCP")).getWIName();
+		Map<String, String> attributes = stpAttributes("BCP");
+		attributes.put("CARD_NUMBER", newCardNumber());
+		String wi = send("ITQAN", attributes).getWIName();
 		awaitCalls(wi, 1);
 
 		new UpdateServiceRequest(CCLUtils.getInstance().requestToDefaultValueMap(), session(), "0", wi, false, "", "").call();
@@ -34,6 +37,7 @@ class CallsTest extends CabinetTestSupport {
 		assertEquals("Closed|Y", ext("SR_STATUS, ROUTE_TO_EXIT", wi));
 		assertNotNull(ext("SR_CLOSURE_DATE", wi));
 		assertEquals(List.of("BalanceConversion|Y", "ModCardServiceRequest|Y", "UpdateServiceRequest|Y"), awaitCalls(wi, 3));
+		assertNotLogged(attributes.get("CARD_NUMBER"));
 	}
 
 	@Test
@@ -42,10 +46,12 @@ class CallsTest extends CabinetTestSupport {
 		awaitCalls(wi, 1);
 		execute("UPDATE CCL_EXT_TABLE SET SR_FINAL_STATUS = NULL WHERE WI_NAME = '" + wi + "'");
 
-		new UpdateServiceRequest(new HashMap<>(), session(), "0", wi, false, "", "").call();
+		new UpdateServiceRequest(new HashMap<>(), session(), "0", wi, false, "", "Customer's request").call();
 
 		assertEquals(List.of("BalanceConversion|Y", "UpdateServiceRequest|N"), awaitCalls(wi, 2));
 		assertEquals("Y|Pending", ext("ROUTE_TO_REPAIR, SR_STATUS", wi));
+		assertTrue(value("SELECT REQUEST FROM CCL_REQ_RES WHERE CALL_NAME = 'UpdateServiceRequest' AND WI_NAME = '" + wi + "'")
+				.contains("<SRComments>Customer&apos;s request</SRComments>"));
 	}
 
 	@Test

@@ -8,8 +8,13 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,7 +39,9 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 
 	@Test
 	void mibBalanceTransferRaisesTheSRInTheCRM() throws Exception {
-		CCLPPSingleHookResponse response = send("MIB", attributes("BT", null));
+		Map<String, String> attributes = attributes("BT", null);
+		attributes.put("CARD_NUMBER", newCardNumber());
+		CCLPPSingleHookResponse response = send("MIB", attributes);
 
 		assertEquals("0", response.getStatusCode(), response.getStatusMessage());
 		String wi = response.getWIName();
@@ -42,6 +49,7 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		assertEquals(response.getSRNumber() + "|Balance Transfer|Pending", ext("SR_NUMBER, SR_TYPE, SR_STATUS", wi));
 		assertEquals(List.of("AddCCPreAuth|Y", "AddFundTransfer|Y", "AddHandOffData|Y", "AddMQFundTransfer|Y", "AddServiceRequest|Y"),
 				awaitCalls(wi, 5));
+		assertNotLogged(attributes.get("CARD_NUMBER"));
 	}
 
 	@Test
@@ -151,6 +159,10 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		assertEquals("Y", ext("ROUTE_TO_THRESHOLD", response.getWIName()));
 		assertEquals(List.of("AddCCPreAuth|N", "AddFundTransfer|N", "AddHandOffData|N", "AddMQFundTransfer|N"),
 				awaitCalls(response.getWIName(), 4));
+
+		attributes.put("SR_NUMBER", newSR());
+		attributes.put("REQUESTED_AMT", "1,000");
+		assertEquals("Y", ext("ROUTE_TO_THRESHOLD", send("ITQAN", attributes).getWIName()));
 	}
 
 	@Test
@@ -160,7 +172,7 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		CCLPPSingleHookResponse response = send("ITQAN", attributes);
 
 		assertEquals("2|NI Failure - INVALID CARD NUMBER", response.getStatusCode() + "|" + response.getStatusMessage());
-		assertEquals("Rejected|Y", ext("SR_STATUS, ROUTE_TO_REPAIR", response.getWIName()));
+		assertEquals("Rejected|Y", ext("SR_STATUS, ROUTE_TO_EXIT", response.getWIName()));
 		assertEquals(List.of("AddCCPreAuth|N", "AddFundTransfer|N", "AddHandOffData|N", "AddMQFundTransfer|N"),
 				awaitCalls(response.getWIName(), 4));
 
@@ -213,10 +225,16 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		response = send("ITQAN", "C", "1", attributes("BT", newSR()));
 		assertEquals("6|Invalid Stage ID", response.getStatusCode() + "|" + response.getStatusMessage());
 		assertNull(response.getWIName());
+
+		for (String[] modeAndStage : new String[][] { { "C", "" }, { "c", "0" } }) {
+			response = send("ITQAN", modeAndStage[0], modeAndStage[1], attributes("BT", newSR()));
+			assertEquals("1|REQUEST PROCESSING FAILED", response.getStatusCode() + "|" + response.getStatusMessage());
+			assertNull(response.getWIName());
+		}
 	}
 
 	@Test
-	void eachRequestIsAnsweredWithItsOwnResponse() {
+	void eachRequestIsAnsweredWithItsOwnResponse() throws Exception {
 		CCLPPSingleHookService service = new CCLPPSingleHookService();
 		service.singleHook(request("ITQAN", "E", "0", attributes("BT", newSR())));
 		CCLPPSingleHookRequest request = request("ITQAN", "C", "0", attributes("BT", newSR()));
@@ -225,6 +243,21 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 		CCLPPSingleHookResponse response = service.singleHook(request);
 		assertEquals("1|SysRefNo is missing or holds a value that is not allowed|null|null",
 				response.getStatusCode() + "|" + response.getStatusMessage() + "|" + response.getWIName() + "|" + response.getSRNumber());
+
+		List<Callable<String>> requests = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			CCLPPSingleHookRequest concurrent = request("ITQAN", "C", "0", attributes("BT", newSR()));
+			requests.add(() -> {
+				CCLPPSingleHookResponse answer = service.singleHook(concurrent);
+				return concurrent.getSysRefNo() + "|" + answer.getSysRefNo();
+			});
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (Future<String> answer : pool.invokeAll(requests)) {
+			String[] refs = answer.get().split("\\|");
+			assertEquals(refs[0], refs[1], answer.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -238,9 +271,12 @@ class CCLPPSingleHookServiceTest extends CabinetTestSupport {
 
 	@Test
 	void everyRequestIsAuditedAndLogged() throws Exception {
-		CCLPPSingleHookResponse response = send("ITQAN", attributes("BT", newSR()));
+		Map<String, String> attributes = attributes("BT", newSR());
+		attributes.put("CARD_NUMBER", newCardNumber());
+		CCLPPSingleHookResponse response = send("ITQAN", attributes);
 		String wi = response.getWIName();
 		awaitCalls(wi, 4);
+		assertNotLogged(attributes.get("CARD_NUMBER"));
 
 		assertEquals("0|C", value("SELECT STAGE_ID, REQUEST_MODE FROM CCL_SERVICE_AUDIT WHERE SYS_REF_NO = '" + response.getSysRefNo() + "'"));
 		List<String> codes = rows("SELECT LOG_CODE FROM CCL_DB_LOG WHERE WI_NAME = '" + wi + "'");
