@@ -1,6 +1,7 @@
 package com.garlevel.cclpp.logger;
 
 import com.garlevel.cclpp.utils.APCallCreateXML;
+import com.garlevel.cclpp.utils.CCLUtils;
 
 /**
  * 
@@ -24,8 +25,8 @@ public class CCLDBLogMe
 	{
 		try
 		{
-			String valList = level + ", '" + sql(wiName) + "', '" + sql(callName) + "', '" + sql(logCode) + "', '"
-					+ sql(message) + "', '" + sql(sessionId) + "', SYSTIMESTAMP";
+			String valList = level + ", '" + CCLUtils.sql(wiName) + "', '" + CCLUtils.sql(callName) + "', '" + CCLUtils.sql(logCode) + "', '"
+					+ CCLUtils.sql(message) + "', '" + CCLUtils.sql(sessionId) + "', SYSTIMESTAMP";
 			APCallCreateXML.APInsert("CCL_DB_LOG", "LOG_LEVEL, WI_NAME, CALL_NAME, LOG_CODE, LOG_MESSAGE, SESSION_ID, LOG_DT",
 					valList, sessionId);
 		}
@@ -38,10 +39,5 @@ public class CCLDBLogMe
 	public static void logMe(int level, String wiName, String callName, String logCode, Throwable e, String sessionId)
 	{
 		logMe(level, wiName, callName, logCode, String.valueOf(e), sessionId);
-	}
-
-	private static String sql(String value)
-	{
-		return String.valueOf(value).replace("'", "''");
 	}
 }

@@ -13,17 +13,12 @@ public class CCLAudit
 	{
 		try
 		{
-			String valList = "'" + sql(sysRefNo) + "', '" + sql(stage) + "', '" + sql(wiName) + "', '" + sql(mode) + "', SYSTIMESTAMP";
+			String valList = "'" + CCLUtils.sql(sysRefNo) + "', '" + CCLUtils.sql(stage) + "', '" + CCLUtils.sql(wiName) + "', '" + CCLUtils.sql(mode) + "', SYSTIMESTAMP";
 			APCallCreateXML.APInsert("CCL_SERVICE_AUDIT", "SYS_REF_NO, STAGE_ID, WI_NAME, REQUEST_MODE, AUDIT_DT", valList, "");
 		}
 		catch (Exception e)
 		{
 			CCLLogMe.logMe(2, e);
 		}
-	}
-
-	private static String sql(String value)
-	{
-		return String.valueOf(value).replace("'", "''");
 	}
 }
