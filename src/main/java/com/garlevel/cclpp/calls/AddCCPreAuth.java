@@ -57,9 +57,8 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
                 if (xp.getValueOf("REQUEST_TYPE").equalsIgnoreCase("CCL")) {
                     narration = "Credit Card Loan SR-" + xp.getValueOf("SR_NUMBER");
                 } else {
-                    String outputBMXML = "";
                     String strQueryBM = "SELECT BANKNAME_SHORT FROM CCL_UAEFTS_BRANCH_MASTER WHERE ROUTING_CODE = '" + escapeSql(routingCode) + "'";
-                    outputBMXML = APCallCreateXML.APSelect(strQueryBM);
+                    String outputBMXML = APCallCreateXML.APSelect(strQueryBM);
                     XMLParser xp1 = new XMLParser(outputBMXML);
                     if (Integer.parseInt(xp1.getValueOf("MainCode")) == 0
                             && Integer.parseInt(xp1.getValueOf("TotalRetrieved")) >= 1) {
@@ -143,7 +142,6 @@ public class AddCCPreAuth implements ICallExecutor, Callable<String> {
 
     @Override
     public void responseHandler(String outputXML, String inputXml) {
-        String route_to_exit="N";
         String sNIRouteVar="";
         try {
             XMLParser xp = new XMLParser(outputXML);

@@ -43,8 +43,7 @@ public String executeCall(HashMap<String, String> input) throws Exception {
 
 @Override
 public String createInputXML() {
-	String inputXML ="";
-	return inputXML;
+	return "";
 }
 
 @Override
@@ -54,8 +53,7 @@ public String call() throws Exception {
 		CCLLogMe.logMe(1,"AddHandOffData : inside");
 		CCLDBLogMe.logMe(3, WI_NAME, auditCallName, "HO001", "Data HandOff Started", sessionId);
 		con = NGDBConnection.getDBConnection(CCLConfigurations.getInstance().CabinetName,"APProcedure");
-		CallableStatement cstmt = null;
-		cstmt = con.prepareCall("{call CCL_DATA_HANDOFF(?,?,?)}");
+		CallableStatement cstmt = con.prepareCall("{call CCL_DATA_HANDOFF(?,?,?)}");
 		cstmt.setString(1, WI_NAME);
 		cstmt.registerOutParameter(2, Types.INTEGER);
 		cstmt.registerOutParameter(3, Types.NVARCHAR);
@@ -110,7 +108,7 @@ public void responseHandler(String outputXML, String inputXml) {
 }
 
 @Override
-public void updateCallOutput(String inputXml, String outputXMl) {
+public void updateCallOutput(String inputXml, String outputXml) {
 	String valList = "";
 	String valList3 = "";
 	String wiName = sqlLiteral(WI_NAME);

@@ -93,7 +93,6 @@ public class CCLPPSingleHookService {
 			CCLAudit cclaudit=new CCLAudit();
 			cclaudit.serviceRequestAuditLog(SysRefNo, Stage, "", mode);
 			
-			cclaudit=null;
 			/* Load Properties */
 			loadResourceBundle();
 			
@@ -278,8 +277,7 @@ public class CCLPPSingleHookService {
 		{
 			IEventHandler event = instantiate(eventName, IEventHandler.class);
 
-			CCLPPSingleHookResponse responseObj = event.dispatchEvent(new CoreEvent(request, sessionId,Stage,SysRefNo,Language,ApplicationName,RequestDateTime,SourcingCenter,SourcingChannel,DeviceID,IP));
-			return responseObj;
+			return event.dispatchEvent(new CoreEvent(request, sessionId,Stage,SysRefNo,Language,ApplicationName,RequestDateTime,SourcingCenter,SourcingChannel,DeviceID,IP));
 
 		} catch (Exception e) 
 		{
@@ -308,8 +306,7 @@ public class CCLPPSingleHookService {
 
 			CCLLogMe.logMe(1, "dedupeSRCheck : inside");
 			con = NGDBConnection.getDBConnection(CCLConfigurations.getInstance().CabinetName,"APProcedure");
-			CallableStatement cstmt = null;
-			cstmt = con.prepareCall("{call CCL_DEDUPE_SR_DATA_CHECK(?,?,?,?,?,?,?)}");
+			CallableStatement cstmt = con.prepareCall("{call CCL_DEDUPE_SR_DATA_CHECK(?,?,?,?,?,?,?)}");
 			cstmt.setString(1, srNumber);
 			cstmt.setString(2, SysRefNo);
 			cstmt.registerOutParameter(3, Types.INTEGER);
