@@ -34,7 +34,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 	private String routingCode;
 	private String AccountNumber;
 	private String BenAccountNumber;
-	private String sRequesteAmount;
+	private String sRequestedAmount;
 	
 
 	@Override
@@ -227,7 +227,7 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 					SRNumber = KVattributeMap.get("SR_NUMBER");
 					beneficiaryBankName = KVattributeMap.get("BENEFICIARY_BANK_NAME");
 					routingCode = KVattributeMap.get("ROUTING_CODE");
-					sRequesteAmount = KVattributeMap.get("REQUESTED_AMT");
+					sRequestedAmount = KVattributeMap.get("REQUESTED_AMT");
 				}
 				catch(Exception e1)
 				{
@@ -367,9 +367,9 @@ public class C_Event implements IEventHandler,CCLSingleHookConstants{
 											CCLLogMe.logMe(1," bThreshHoldVolume "+bThreshHoldVolume);
 											if(Integer.parseInt(xp1.getValueOf("TotalRetrieved"))>0)
 											{
-												CCLLogMe.logMe(1,"Req Amount "+Double.parseDouble(sRequesteAmount));
+												CCLLogMe.logMe(1,"Req Amount "+Double.parseDouble(sRequestedAmount));
 												CCLLogMe.logMe(1,"Allowed Amount "+Double.parseDouble(xp1.getValueOf("ALLOWED_REQ_AMT")));
-												if(Double.parseDouble(sRequesteAmount) > Double.parseDouble(xp1.getValueOf("ALLOWED_REQ_AMT")))
+												if(Double.parseDouble(sRequestedAmount) > Double.parseDouble(xp1.getValueOf("ALLOWED_REQ_AMT")))
 												{
 													bThreshHoldVolume = true;
 													String valList2 = "'"+WIName+"','BPM-USER','BPM-USER',SYSTIMESTAMP,'Success','Above High Value - Moved to High Value Queue', 'Above High Value - Moved to High Value Queue','Decision','High Value Check','Success'";
